@@ -1,0 +1,1 @@
+select f_version_alias from t_system_params
