@@ -101,7 +101,7 @@ public class LogicController {
     }
 
     private String getValues(String values, HttpServletRequest request) {
-        if (!values.startsWith("{")) {
+        if (values == null || !values.startsWith("{")) {
             JSONObject paramJson = new JSONObject();
             paramJson.put("str", values);
             // 字符串传参时需要获取request中的请求头传递给logic
@@ -158,7 +158,7 @@ public class LogicController {
             result = runResult;
         } else {
             Map<String, Object> objResult = new HashMap<>(1);
-            objResult.put(RESPONSE_VALUE, runResult.toString());
+            objResult.put(RESPONSE_VALUE, runResult == null ? null : runResult.toString());
             result = objResult;
         }
         // 解析报文体返回的结果

@@ -58,6 +58,7 @@ class LogicControllerTest {
                 .andExpect(header().string("X-Result", "yes")).andExpect(jsonPath("$.data.value").value("正文"));
         postJson("/logic/echo", "{\"reply\": [1, 2]}").andExpect(jsonPath("$.data[1]").value(2));
         postJson("/logic/echo", "{\"reply\": \"hi\"}").andExpect(jsonPath("$.data.value").value("hi"));
+        postJson("/logic/echo", "{\"reply\": null}").andExpect(jsonPath("$.data.value").doesNotExist());
     }
 
     @Test
@@ -70,6 +71,8 @@ class LogicControllerTest {
         mvc.perform(post("/logic/echo").contentType(MediaType.TEXT_PLAIN).header("X-Token", "t1").content("纯文本"))
                 .andExpect(jsonPath("$.data.str").value("纯文本"))
                 .andExpect(jsonPath("$.data.header['X-Token']").value("t1"));
+        mvc.perform(post("/logic/echo").header("X-Token", "t2"))
+                .andExpect(jsonPath("$.data.header['X-Token']").value("t2"));
     }
 
     @Test
