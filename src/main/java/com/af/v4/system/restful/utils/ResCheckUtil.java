@@ -273,7 +273,7 @@ public class ResCheckUtil {
             AtomicInteger error = new AtomicInteger(0);
 
             //设置DEBUG模式，将所有Logic都进行编译
-            CacheMode metaMode = ResourceIndexer.mode;
+            CacheMode originalMode = ResourceIndexer.mode;
             ResourceIndexer.mode = CacheMode.DEBUG;
 
             logics.forEach(it -> {
@@ -290,9 +290,9 @@ public class ResCheckUtil {
                 } else {
                     try {
                         String source = resourceIndexer.getString(ResourceType.LOGIC, alias, path);
-                        Program pros = new Program(source);
+                        Program program = new Program(source);
                         try {
-                            pros.parse();
+                            program.parse();
                             success.set(success.get() + 1);
                         } catch (RuntimeException e) {
 
@@ -309,7 +309,7 @@ public class ResCheckUtil {
             });
 
             //关闭DEBUG模式
-            ResourceIndexer.mode = metaMode;
+            ResourceIndexer.mode = originalMode;
             LOGGER.info("【" + module + "】模块语法检查完成，共 " + logics.size() + " 个" + ",正确 " + success.get() + " 个,错误 " + error.get() + " 个");
             errorNums.set(errorNums.get() + error.get());
 
