@@ -296,8 +296,7 @@ public class ResCheckUtil {
                             success.set(success.get() + 1);
                         } catch (RuntimeException e) {
 
-                            String message = e.getMessage();
-                            ERROR_ARRAY.add("Logic【" + alias + "】编译错误：" + message);
+                            ERROR_ARRAY.add("Logic【" + alias + "】编译错误：" + e.getMessage());
                             error.set(error.get() + 1);
                         }
                     } catch (RuntimeException e) {
