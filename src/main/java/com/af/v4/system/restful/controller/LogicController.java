@@ -164,9 +164,9 @@ public class LogicController {
         // 解析报文体返回的结果
         if (result instanceof Map && ((Map<?, ?>) result).containsKey("status")) {
             int status = (int) ((Map<?, ?>) result).get("status");
-            if (status == 200 && ((Map) result).containsKey("data")) {
+            if (status == R.SUCCESS && ((Map) result).containsKey("data")) {
                 return R.ok(((Map) result).get("data"));
-            } else if (status != 200 && ((Map) result).containsKey("msg")) {
+            } else if (status != R.SUCCESS && ((Map) result).containsKey("msg")) {
                 return R.fail(status, (String) ((Map) result).get("msg"));
             }
         }

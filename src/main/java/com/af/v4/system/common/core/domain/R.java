@@ -10,7 +10,7 @@ public class R<T> {
     /**
      * 成功状态码
      */
-    private static final int SUCCESS = 200;
+    public static final int SUCCESS = 200;
 
     private final int code;
 
